@@ -20,6 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class XrayUserManagerTest {
     // SHA-256 hex of "secret", as printed by: printf %s secret | sha256sum
     static final String SECRET_SHA256 = "2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b";
+    static final String ROOT = "root@email.com=0f8fad5b-d9cb-469f-a165-70867728950e";
     static final String BOB_ID_1 = "7c9e6679-7425-40de-944b-e07fc1f90ae7";
     static final String BOB_ID_2 = "16fd2706-8baf-433b-82eb-8c7fada847da";
 
@@ -73,7 +74,7 @@ class XrayUserManagerTest {
         String id = XrayUserManager.generateXrayId("alice", SECRET_SHA256);
         // -config may follow the action.
         assertEquals("2", run("-add", "alice:secret", "-config", config));
-        assertEquals(List.of("root@email.com=0f8fad5b-d9cb-469f-a165-70867728950e", "bob@email.com=" + BOB_ID_1,
+        assertEquals(List.of(ROOT, "bob@email.com=" + BOB_ID_1,
                 "alice@email.com=" + id, "bob@email.com=" + BOB_ID_2, "alice@email.com=" + id), clients());
         assertEquals("0", run("-config", config, "-add", "alice:other"));
         assertEquals(5, clients().size());
@@ -82,7 +83,7 @@ class XrayUserManagerTest {
     @Test
     void deleteRemovesEveryClientOfTheUser() throws Exception {
         assertEquals("2", run("-config", config, "-delete", "bob"));
-        assertEquals(List.of("root@email.com=0f8fad5b-d9cb-469f-a165-70867728950e"), clients());
+        assertEquals(List.of(ROOT), clients());
     }
 
     @Test
@@ -99,7 +100,7 @@ class XrayUserManagerTest {
         run("-config", config, "-lock", "bob");
         assertEquals("2", run("-config", config, "-change_password", "bob:secret"));
         String id = XrayUserManager.generateXrayId("bob", SECRET_SHA256);
-        assertEquals(List.of("root@email.com=0f8fad5b-d9cb-469f-a165-70867728950e", "bob@email.com=" + id,
+        assertEquals(List.of(ROOT, "bob@email.com=" + id,
                 "bob@email.com=" + id), clients());
     }
 
@@ -107,7 +108,7 @@ class XrayUserManagerTest {
     void changeToNewIdKeepsOldClientsAndIsRerunSafe() throws Exception {
         String id = XrayUserManager.generateXrayId("bob", SECRET_SHA256);
         assertEquals("2", run("-config", config, "-change_to_new_id", "bob:" + SECRET_SHA256 + ",nobody:x"));
-        assertEquals(List.of("root@email.com=0f8fad5b-d9cb-469f-a165-70867728950e", "bob@old.com=" + BOB_ID_1,
+        assertEquals(List.of(ROOT, "bob@old.com=" + BOB_ID_1,
                 "bob@email.com=" + id, "bob@old.com=" + BOB_ID_2, "bob@email.com=" + id), clients());
         assertEquals("0", run("-config", config, "-change_to_new_id", "bob:" + SECRET_SHA256));
         // A user added with the plain password already holds the id that its SHA-256 hex derives.
@@ -118,7 +119,7 @@ class XrayUserManagerTest {
     @Test
     void cleanupDropsClientsThatAreNoSystemUser() throws Exception {
         assertEquals("2", run("-config", config, "-cleanup"));
-        assertEquals(List.of("root@email.com=0f8fad5b-d9cb-469f-a165-70867728950e"), clients());
+        assertEquals(List.of(ROOT), clients());
     }
 
     @Test
