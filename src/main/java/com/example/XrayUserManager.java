@@ -151,9 +151,8 @@ public class XrayUserManager {
         int updateCount = 0;
         for (int i = 0; i < inbounds.size(); i++) {
             JsonObject inbound = inbounds.get(i).getAsJsonObject();
-            JsonObject settings = null;
             if (inbound != null && inbound.has("settings")) {
-                settings = inbound.getAsJsonObject("settings");
+                JsonObject settings = inbound.getAsJsonObject("settings");
                 if (settings != null && settings.has("clients")) {
                     JsonArray clients = settings.getAsJsonArray("clients");
                     int size = clients.size();
@@ -186,9 +185,8 @@ public class XrayUserManager {
         int updateCount = 0;
         for (int i = 0; i < inbounds.size(); i++) {
             JsonObject inbound = inbounds.get(i).getAsJsonObject();
-            JsonObject settings = null;
             if (inbound != null && inbound.has("settings")) {
-                settings = inbound.getAsJsonObject("settings");
+                JsonObject settings = inbound.getAsJsonObject("settings");
                 if (settings != null && settings.has("clients")) {
                     JsonArray clients = settings.getAsJsonArray("clients");
                     int size = clients.size();
@@ -256,9 +254,8 @@ public class XrayUserManager {
         int updateCount = 0;
         for (int i = 0; i < inbounds.size(); i++) {
             JsonObject inbound = inbounds.get(i).getAsJsonObject();
-            JsonObject settings = null;
             if (inbound != null && inbound.has("settings")) {
-                settings = inbound.getAsJsonObject("settings");
+                JsonObject settings = inbound.getAsJsonObject("settings");
                 if (settings != null && settings.has("clients")) {
                     JsonArray clients = settings.getAsJsonArray("clients");
                     boolean userExists = false;
@@ -302,9 +299,8 @@ public class XrayUserManager {
         int updateCount = 0;
         for (int i = 0; i < inbounds.size(); i++) {
             JsonObject inbound = inbounds.get(i).getAsJsonObject();
-            JsonObject settings = null;
             if (inbound != null && inbound.has("settings")) {
-                settings = inbound.getAsJsonObject("settings");
+                JsonObject settings = inbound.getAsJsonObject("settings");
                 if (settings != null && settings.has("clients")) {
                     JsonArray clients = settings.getAsJsonArray("clients");
                     Set<String> usernames = users.keySet();
@@ -345,9 +341,8 @@ public class XrayUserManager {
         int updateCount = 0;
         for (int i = 0; i < inbounds.size(); i++) {
             JsonObject inbound = inbounds.get(i).getAsJsonObject();
-            JsonObject settings = null;
             if (inbound != null && inbound.has("settings")) {
-                settings = inbound.getAsJsonObject("settings");
+                JsonObject settings = inbound.getAsJsonObject("settings");
                 if (settings != null && settings.has("clients")) {
                     JsonArray clients = settings.getAsJsonArray("clients");
                     int size = clients.size();
@@ -380,9 +375,8 @@ public class XrayUserManager {
         int updateCount = 0;
         for (int i = 0; i < inbounds.size(); i++) {
             JsonObject inbound = inbounds.get(i).getAsJsonObject();
-            JsonObject settings = null;
             if (inbound != null && inbound.has("settings")) {
-                settings = inbound.getAsJsonObject("settings");
+                JsonObject settings = inbound.getAsJsonObject("settings");
                 if (settings != null && settings.has("clients")) {
                     JsonArray clients = settings.getAsJsonArray("clients");
                     int size = clients.size();
@@ -412,9 +406,8 @@ public class XrayUserManager {
         int updateCount = 0;
         for (int i = 0; i < inbounds.size(); i++) {
             JsonObject inbound = inbounds.get(i).getAsJsonObject();
-            JsonObject settings = null;
             if (inbound != null && inbound.has("settings")) {
-                settings = inbound.getAsJsonObject("settings");
+                JsonObject settings = inbound.getAsJsonObject("settings");
                 if (settings != null && settings.has("clients")) {
                     JsonArray clients = settings.getAsJsonArray("clients");
                     int size = clients.size();
