@@ -5,7 +5,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -162,8 +161,7 @@ public class XrayUserManager {
                         String emailUsername = email.split("@")[0].trim();
                         if (Objects.equals(emailUsername, username)) {
                             String id = client.get("id").getAsString();
-                            String lockedId = lock(id);
-                            client.addProperty("id", lockedId);
+                            client.addProperty("id", lock(id));
                             updateCount++;
                         }
                     }
@@ -196,8 +194,7 @@ public class XrayUserManager {
                         String emailUsername = email.split("@")[0].trim();
                         if (Objects.equals(emailUsername, username)) {
                             String id = client.get("id").getAsString();
-                            String unlockedId = unlock(id);
-                            client.addProperty("id", unlockedId);
+                            client.addProperty("id", unlock(id));
                             updateCount++;
                         }
                     }
@@ -456,16 +453,14 @@ public class XrayUserManager {
      */
     private static void writeJson(JsonObject configJson, String xrayConfigPath) throws IOException {
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        File file = new File(xrayConfigPath);
-        try (FileWriter writer = new FileWriter(file)) {
+        try (FileWriter writer = new FileWriter(xrayConfigPath)) {
             gson.toJson(configJson, writer);
         }
     }
 
     private static JsonObject getConfigObject(String configPath) throws Exception {
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        File configFile = new File(configPath);
-        try (FileReader reader = new FileReader(configFile)) {
+        try (FileReader reader = new FileReader(configPath)) {
             return gson.fromJson(reader, JsonObject.class);
         }
     }
